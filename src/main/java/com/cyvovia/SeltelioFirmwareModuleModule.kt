@@ -348,6 +348,18 @@ class SeltelioFirmwareModuleModule(private val reactContext: ReactApplicationCon
       .emit(eventName, params)
   }
 
+  internal fun emitProgress(params: WritableMap) {
+    sendEvent("UPLOADING_FIRMWARE_PROGRESS", params)
+  }
+
+  internal fun sendCompletion(stationAddress: String, promise: Promise) {
+    val completedEventData = Arguments.createMap().apply {
+      putString("stationAddress", stationAddress)
+    }
+    sendEvent("UPLOADING_FIRMWARE_COMPLETED", completedEventData)
+    promise.resolve("Uploading done")
+  }
+
   private fun getCustomTrustManager(
     context: Context, certificateAssetName: String
   ): X509TrustManager {
@@ -581,13 +593,13 @@ class SeltelioFirmwareModuleModule(private val reactContext: ReactApplicationCon
         try {
           uploadChunksSequentially(
             file,
-            bufferSize,
             totalChunks,
-            stationAddress,
-            url,
-            contentLength,
+            bufferSize,
             skipCertificateValidation,
             fileName,
+            url,
+            contentLength,
+            stationAddress,
             promise
           )
         } catch (e: Exception) {
@@ -660,7 +672,7 @@ class SeltelioFirmwareModuleModule(private val reactContext: ReactApplicationCon
     val bytesRead: Int = fis.read(chunkBytes)
 
     if (bytesRead < chunkSize) {
-      chunkBytes = chunkBytes.copyOf(bytesRead)
+      chunkBytes = chunkBytes.copyOf(maxOf(bytesRead, 0))
     }
 
     return chunkBytes

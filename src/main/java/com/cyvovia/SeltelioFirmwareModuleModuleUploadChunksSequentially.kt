@@ -14,7 +14,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun SeltelioFirmwareModuleModule.uploadChunksSequentially(
+internal suspend fun SeltelioFirmwareModuleModule.uploadChunksSequentially(
   file: File,
   totalChunks: Int,
   chunkSize: Int,
@@ -27,11 +27,14 @@ private suspend fun SeltelioFirmwareModuleModule.uploadChunksSequentially(
 ) {
 
   FileInputStream(file).use { fileInputStream ->
-    // The range is inclusive: sequences 0 through totalChunks are sent
+    // The range is inclusive: a last, shorter chunk takes sequence totalChunks; an empty chunk ends the file
     for (sequence in 0..totalChunks) {
 
       // Every iteration reads from the same open stream, so chunks must be read in sequence order.
       val chunk: ByteArray = getChunk(fileInputStream, chunkSize)
+      if (chunk.isEmpty()) {
+        break
+      }
       val body: RequestBody = chunk.toRequestBody()
 
       // The file name goes into the Message header only when certificate validation is skipped.
@@ -53,7 +56,7 @@ private suspend fun SeltelioFirmwareModuleModule.uploadChunksSequentially(
 
       sendRequestBackground(request, stationAddress, skipCertificateValidation)
 
-      // Values are sent as strings, e.g. totalChunks 3 reports sequences 0 to 3 against total "3".
+      // Values are sent as strings.
       val updateData: WritableMap = Arguments.createMap().apply {
         putString("total", totalChunks.toString())
         putString("sequence", sequence.toString())
