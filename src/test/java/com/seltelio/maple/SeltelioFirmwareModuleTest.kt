@@ -12,6 +12,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import okio.Buffer
+import okio.ByteString
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -135,7 +136,7 @@ class SeltelioFirmwareModuleTest {
     assertEquals("Uploading done", upload("uploadFirmware", file.path, station, ""","multipartUpload":true""").value)
     val multipart = station.takeRequest()
     assertTrue(multipart.getHeader("Content-Type")!!.startsWith("multipart/form-data"))
-    assertTrue(multipart.body.indexOf(okio.ByteString.of(*file.readBytes())) > 0)
+    assertTrue(multipart.body.indexOf(ByteString.of(*file.readBytes())) > 0)
 
     val download = station(bundled, MockResponse().setBody(Buffer().write(file.readBytes())), *ok(5))
     val url = download.url("/files/firmware.bin")
