@@ -36,7 +36,6 @@ import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
-import kotlin.math.ceil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -171,7 +170,8 @@ class SeltelioFirmwareModuleModule(private val reactContext: ReactApplicationCon
       val multiPartUpload = options.getBoolean("multipartUpload")
 
       val url = "$stationAddress/api/firmware"
-      val client = getSafeOkHttpClient(reactContext, "webserverrootcert.pem", 30)
+      // the firmware is downloaded from the internet, so the platform's trusted roots apply, not the station's
+      val client = OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build()
 
       var inputStream: InputStream? = null
       var contentLength: Long = 0
@@ -187,7 +187,7 @@ class SeltelioFirmwareModuleModule(private val reactContext: ReactApplicationCon
         inputStream = FileInputStream(File(firmwareDownLoadUrlStr))
         contentLength = file.length()
 
-        upload(multiPartUpload, inputStream, fileName, contentLength, url, stationAddress, promise)
+        inputStream.use { upload(multiPartUpload, inputStream, fileName, contentLength, url, stationAddress, promise) }
       } else {
         // download from internet...
         val responseBody = downloadFirmware(client, firmwareDownLoadUrlStr, authenticationToken)
@@ -246,11 +246,11 @@ class SeltelioFirmwareModuleModule(private val reactContext: ReactApplicationCon
     var fileBuffer = ByteArray(bufferSize)
 
     val totalMessages =
-      ceil((contentLength / fileBuffer.size).toDouble()).toInt()
+      ((contentLength + fileBuffer.size - 1) / fileBuffer.size).toInt()
     var bytesRead: Int
     var currentPart = 0
 
-    bytesRead = byteStream.read(fileBuffer)
+    bytesRead = readChunk(byteStream, fileBuffer)
     while (bytesRead > 0) {
       if (multiPartUpload) {
         // we can't read bytes into fileBuffer again because that will overwrite data in bodyBuilder
@@ -282,7 +282,7 @@ class SeltelioFirmwareModuleModule(private val reactContext: ReactApplicationCon
       }
       sendEvent("UPLOADING_FIRMWARE_PROGRESS", eventData)
       currentPart++
-      bytesRead = byteStream.read(fileBuffer)
+      bytesRead = readChunk(byteStream, fileBuffer)
     }
 
     if (multiPartUpload) {
@@ -295,6 +295,17 @@ class SeltelioFirmwareModuleModule(private val reactContext: ReactApplicationCon
     }
     sendEvent("UPLOADING_FIRMWARE_COMPLETED", completedEventData)
     promise.resolve("Uploading done")
+  }
+
+  // a network stream may return fewer bytes than asked for: fill the buffer unless the stream ends
+  private fun readChunk(byteStream: InputStream, buffer: ByteArray): Int {
+    var bytesRead = 0
+    while (bytesRead < buffer.size) {
+      val count = byteStream.read(buffer, bytesRead, buffer.size - bytesRead)
+      if (count < 0) break
+      bytesRead += count
+    }
+    return bytesRead
   }
 
   private fun sendSinglepartRequest(
@@ -332,6 +343,7 @@ class SeltelioFirmwareModuleModule(private val reactContext: ReactApplicationCon
   private fun sendRequest(firmwareRequest: Request, stationAddress: String) {
     val client = getSafeOkHttpClient(reactContext, "webserverrootcert.pem", 30)
     val response = client.newCall(firmwareRequest).execute()
+    response.close()
     if (response.code !in 200..299) {
       val eventData = Arguments.createMap().apply {
         putString("stationAddress", stationAddress)
@@ -545,6 +557,7 @@ class SeltelioFirmwareModuleModule(private val reactContext: ReactApplicationCon
       }
       throw Exception("Network request failed - ${e.message}", e)
     }
+    response.close()
 
     if (response.code !in 200..299) {
       val eventData = Arguments.createMap().apply {
@@ -586,7 +599,7 @@ class SeltelioFirmwareModuleModule(private val reactContext: ReactApplicationCon
       } else {
         700
       }
-      val totalChunks = ceil((contentLength / bufferSize).toDouble()).toInt()
+      val totalChunks = ((contentLength + bufferSize - 1) / bufferSize).toInt()
 
 
       GlobalScope.launch(Dispatchers.Main) {

@@ -27,7 +27,7 @@ internal suspend fun SeltelioFirmwareModuleModule.uploadChunksSequentially(
 ) {
 
   FileInputStream(file).use { fileInputStream ->
-    // The range is inclusive: a last, shorter chunk takes sequence totalChunks; an empty chunk ends the file
+    // The range is inclusive, but an empty chunk after the last one ends the file
     for (sequence in 0..totalChunks) {
 
       // Every iteration reads from the same open stream, so chunks must be read in sequence order.

@@ -6,7 +6,9 @@ import com.seltelio.maple.FirmwareModuleExample.Companion.listen
 import com.seltelio.maple.FirmwareModuleExample.Companion.module
 import com.seltelio.maple.FirmwareModuleExample.Companion.toMap
 import java.io.File
+import java.security.KeyStore
 import java.util.concurrent.TimeUnit
+import okhttp3.Protocol
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates
@@ -34,17 +36,32 @@ class SeltelioFirmwareModuleTest {
   }
 
   @After
-  fun shutDown() = servers.forEach { it.shutdown() }
+  fun shutDown() {
+    servers.forEach { it.shutdown() }
+    listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword").forEach(System::clearProperty)
+  }
 
-  /** A station over TLS: by default with the placeholder certificate that the app bundles as its root. */
+  /** A station over TLS and HTTP/1.1: by default with the placeholder certificate that the app bundles as its root. */
   private fun station(certificate: HeldCertificate = bundled, vararg responses: MockResponse) = MockWebServer().also {
     it.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
+    it.protocols = listOf(Protocol.HTTP_1_1)
     responses.forEach(it::enqueue)
     it.start()
     servers += it
   }
 
-  private fun ok(count: Int) = Array(count) { MockResponse() }
+  /** A host on the internet: its certificate comes from a root that the platform trusts, not from the bundled one. */
+  private fun internetHost(vararg responses: MockResponse): MockWebServer {
+    val root = HeldCertificate.Builder().certificateAuthority(0).build()
+    val roots = File.createTempFile("roots", ".p12").apply { deleteOnExit() }
+    KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("root", root.certificate) }
+      .store(roots.outputStream(), "roots".toCharArray())
+    System.setProperty("javax.net.ssl.trustStore", roots.path)
+    System.setProperty("javax.net.ssl.trustStorePassword", "roots")
+    return station(HeldCertificate.Builder().addSubjectAlternativeName("localhost").signedBy(root).build(), *responses)
+  }
+
+  private fun ok(count: Int) = Array(count) { MockResponse().setBody("{}") }
 
   private fun options(json: String) = toMap(JSONObject(json))
 
@@ -58,13 +75,14 @@ class SeltelioFirmwareModuleTest {
 
   private fun address(server: MockWebServer) = server.url("/").toString().trimEnd('/')
 
-  /** The bytes of each request the station took, in order, checking each request's Message header. */
+  /** The bytes of each request the station took, in order, checking each request's Message header and that all came on one connection. */
   private fun received(server: MockWebServer, requests: Int, message: (Int) -> String): ByteArray {
     val bytes = Buffer()
     repeat(requests) {
       val request = server.takeRequest(5, TimeUnit.SECONDS)!!
       assertEquals("/api/firmware", request.path)
       assertEquals(message(it), request.getHeader("Message"))
+      assertEquals(it, request.sequenceNumber)
       bytes.write(request.body.readByteArray())
     }
     return bytes.readByteArray()
@@ -125,7 +143,7 @@ class SeltelioFirmwareModuleTest {
     val file = firmware(1001)
     val server = station(bundled, *ok(5))
     assertEquals("Uploading done", upload("uploadFirmware", file.path, server).value)
-    assertArrayEquals(file.readBytes(), received(server, 5) { "sequence= $it; total= 4" })
+    assertArrayEquals(file.readBytes(), received(server, 5) { "sequence= $it; total= 5" })
     assertEquals(progress(5), events)
   }
 
@@ -138,11 +156,12 @@ class SeltelioFirmwareModuleTest {
     assertTrue(multipart.getHeader("Content-Type")!!.startsWith("multipart/form-data"))
     assertTrue(multipart.body.indexOf(ByteString.of(*file.readBytes())) > 0)
 
-    val download = station(bundled, MockResponse().setBody(Buffer().write(file.readBytes())), *ok(5))
-    val url = download.url("/files/firmware.bin")
-    assertEquals("Uploading done", upload("uploadFirmware", "$url", download).value)
+    // the download arrives in small reads, yet each part but the last fills the buffer
+    val download = internetHost(MockResponse().setBody(Buffer().write(file.readBytes())).throttleBody(64, 5, TimeUnit.MILLISECONDS))
+    val target = station(bundled, *ok(5))
+    assertEquals("Uploading done", upload("uploadFirmware", "${download.url("/files/firmware.bin")}", target).value)
     assertEquals("Bearer t", download.takeRequest().getHeader("Authorization"))
-    assertArrayEquals(file.readBytes(), received(download, 5) { "sequence= $it; total= 4" })
+    assertArrayEquals(file.readBytes(), received(target, 5) { "sequence= $it; total= 5" })
   }
 
   @Test
@@ -152,7 +171,7 @@ class SeltelioFirmwareModuleTest {
     assertTrue(failed.error!!.message!!.contains("500"))
     assertEquals(listOf("UPLOADING_FIRMWARE_STARTED", "UPLOADING_FIRMWARE_FAILED"), events)
 
-    val chunked = station(bundled, MockResponse().setChunkedBody("firmware", 3))
+    val chunked = internetHost(MockResponse().setChunkedBody("firmware", 3))
     assertTrue(upload("uploadFirmware", "${chunked.url("/files/f")}", chunked).error!!.message!!.contains("content-lenght"))
     val remote = upload("uploadFirmware", "${chunked.url("/files/f")}", chunked, ""","multipartUpload":true""")
     assertTrue(remote.error!!.message!!.startsWith("Multipart upload file should be stored local"))
@@ -163,7 +182,7 @@ class SeltelioFirmwareModuleTest {
     val file = firmware(1001)
     val server = station(bundled, *ok(5))
     assertEquals("Uploading done", upload("uploadFirmwareBackground", file.path, server).value)
-    assertArrayEquals(file.readBytes(), received(server, 5) { "sequence= $it; total= 4" })
+    assertArrayEquals(file.readBytes(), received(server, 5) { "sequence= $it; total= 5" })
     assertEquals(progress(5), events)
   }
 
