@@ -170,8 +170,6 @@ class SeltelioFirmwareModuleModule(private val reactContext: ReactApplicationCon
       val multiPartUpload = options.getBoolean("multipartUpload")
 
       val url = "$stationAddress/api/firmware"
-      // the firmware is downloaded from the internet, so the platform's trusted roots apply, not the station's
-      val client = OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build()
 
       var inputStream: InputStream? = null
       var contentLength: Long = 0
@@ -190,6 +188,8 @@ class SeltelioFirmwareModuleModule(private val reactContext: ReactApplicationCon
         inputStream.use { upload(multiPartUpload, inputStream, fileName, contentLength, url, stationAddress, promise) }
       } else {
         // download from internet...
+        // so the platform's trusted roots apply, not the station's
+        val client = OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build()
         val responseBody = downloadFirmware(client, firmwareDownLoadUrlStr, authenticationToken)
         contentLength = responseBody!!.contentLength()
         upload(multiPartUpload, responseBody.byteStream(), fileName, contentLength, url, stationAddress, promise)
