@@ -399,7 +399,7 @@ class SeltelioFirmwareModuleModule(private val reactContext: ReactApplicationCon
       return client as OkHttpClient
     }
 
-    val trustManagers2 = arrayOf<TrustManager>(
+    val trustManagers = arrayOf<TrustManager>(
       getCustomTrustManager(
         context, certificateAssetName
       )
@@ -408,10 +408,10 @@ class SeltelioFirmwareModuleModule(private val reactContext: ReactApplicationCon
 
     try {
       val sslContext = SSLContext.getInstance("SSL")
-      sslContext.init(null, trustManagers2, SecureRandom())
+      sslContext.init(null, trustManagers, SecureRandom())
       val sslSocketFactory = sslContext.socketFactory
       builder.sslSocketFactory(
-        sslSocketFactory, trustManagers2[0] as X509TrustManager
+        sslSocketFactory, trustManagers[0] as X509TrustManager
       )
     } catch (e: java.lang.Exception) {
       e.printStackTrace()
