@@ -378,9 +378,7 @@ class SeltelioFirmwareModuleModule(private val reactContext: ReactApplicationCon
     val assetManager: AssetManager = context.assets
     val inputStream: InputStream = assetManager.open(certificateAssetName)
     val certificateFactory: CertificateFactory = CertificateFactory.getInstance("X.509")
-    val cert =
-      certificateFactory.generateCertificate(inputStream)
-        as X509Certificate
+    val cert = certificateFactory.generateCertificate(inputStream)
     inputStream.close()
     // the chain is accepted only when it validates up to the bundled root certificate
     val keyStore = KeyStore.getInstance(KeyStore.getDefaultType())
@@ -413,7 +411,7 @@ class SeltelioFirmwareModuleModule(private val reactContext: ReactApplicationCon
       builder.sslSocketFactory(
         sslSocketFactory, trustManagers[0] as X509TrustManager
       )
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
       e.printStackTrace()
     }
 
