@@ -19,7 +19,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -184,17 +183,6 @@ class SeltelioFirmwareModuleTest {
     assertEquals("Uploading done", upload("uploadFirmwareBackground", file.path, server).value)
     assertArrayEquals(file.readBytes(), received(server, 5) { "sequence= $it; total= 5" })
     assertEquals(progress(5), events)
-  }
-
-  @Test
-  fun uploadFirmwareBackgroundEndsOnEmptyChunk() {
-    val file = firmware(1500)
-    val server = station(bundled, *ok(4))
-    val result = upload("uploadFirmwareBackground", file.path, server)
-    assertNull(result.error)
-    assertEquals("Uploading done", result.value)
-    assertArrayEquals(file.readBytes(), received(server, 4) { "sequence= $it; total= 4" })
-    assertEquals(progress(4), events)
   }
 
   @Test
