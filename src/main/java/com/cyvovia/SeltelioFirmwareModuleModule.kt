@@ -290,11 +290,7 @@ class SeltelioFirmwareModuleModule(private val reactContext: ReactApplicationCon
       sendMultipartRequest(url, firmwareRequestBody, stationAddress)
     }
 
-    val completedEventData = Arguments.createMap().apply {
-      putString("stationAddress", stationAddress)
-    }
-    sendEvent("UPLOADING_FIRMWARE_COMPLETED", completedEventData)
-    promise.resolve("Uploading done")
+    sendCompletion(stationAddress, promise)
   }
 
   // a network stream may return fewer bytes than asked for: fill the buffer unless the stream ends
